@@ -818,7 +818,7 @@ public class ButtonHelper {
 
 		int fileLen = (int) file.length();
 		UpgradeSummary summary = new DataPacket.UpgradeSummary(
-				(short) (int) (versionCode * 100), fileLen, crcDes & 0xffffffff, crcBin & 0xffffffff);
+				(short) Math.round(versionCode * 100), fileLen, crcDes & 0xffffffff, crcBin & 0xffffffff);
 
 		boolean res = sendUpdateSummary(summary, 5);
 

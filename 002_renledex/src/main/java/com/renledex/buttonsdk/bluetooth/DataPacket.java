@@ -1060,7 +1060,7 @@ public class DataPacket {
         }
 
 
-        crc32 = buf.getInt(buf.limit() - 4);
+        crc32 = buf.getInt(buf.limit() - 8);
 
         return buf;
     }
