@@ -14,13 +14,8 @@ JNIEXPORT jobject JNICALL Java_com_renledex_xiangshui_jni_AlgorithmUtils_sleepdo
 
 static jobject report_of_ints(JNIEnv *env, jintArray heart, jintArray breath, jintArray move)
 {
-    series h = series_of_ints(env, heart), b = series_of_ints(env, breath);
-    series m = series_of_ints(env, move);
-    jobject out = reston_result(env, h, b, m);
-    series_free(&h);
-    series_free(&b);
-    series_free(&m);
-    return out;
+    return reston_result(env, series_of_ints(env, heart), series_of_ints(env, breath),
+            series_of_ints(env, move));
 }
 
 JNIEXPORT jobject JNICALL Java_com_renledex_xiangshui_jni_AlgorithmUtils_p200A(JNIEnv *env, jclass cls,
@@ -42,11 +37,6 @@ JNIEXPORT jobject JNICALL Java_com_renledex_xiangshui_jni_AlgorithmUtils_binaton
         jint age, jint high, jint weight, jstring mac, jshortArray hrate, jshortArray brate,
         jshortArray move, jshortArray status)
 {
-    series h = series_of_longs(env, heart), b = series_of_longs(env, breath);
-    series m = series_of_longs(env, body);
-    jobject out = reston_result(env, h, b, m);
-    series_free(&h);
-    series_free(&b);
-    series_free(&m);
-    return out;
+    return reston_result(env, series_of_longs(env, heart), series_of_longs(env, breath),
+            series_of_longs(env, body));
 }

@@ -78,13 +78,6 @@ series series_of_longs(JNIEnv *env, jlongArray array)
     return s;
 }
 
-void series_free(series *s)
-{
-    free(s->v);
-    s->v = NULL;
-    s->n = 0;
-}
-
 jobject sleepdot_result(JNIEnv *env, jcharArray first, jcharArray third)
 {
     jobject out = new_object(env, SLEEPDOT_OUT);
@@ -149,7 +142,7 @@ static void readings(series s, jlong *mean, jlong *min, jlong *max)
     *mean = count == 0 ? 0 : sum / count;
 }
 
-jobject reston_result(JNIEnv *env, series heart, series breath, series move)
+static jobject reston_fields(JNIEnv *env, series heart, series breath, series move)
 {
     jobject out = new_object(env, RESTON_OUT);
     if (out == NULL) {
@@ -173,17 +166,21 @@ jobject reston_result(JNIEnv *env, series heart, series breath, series move)
     return out;
 }
 
+jobject reston_result(JNIEnv *env, series heart, series breath, series move)
+{
+    jobject out = reston_fields(env, heart, breath, move);
+    free(heart.v);
+    free(breath.v);
+    free(move.v);
+    return out;
+}
+
 JNIEXPORT jobject JNICALL Java_com_renledex_xiangshui_jni_AlgorithmUtils_reston(JNIEnv *env,
         jclass cls, jint a, jint b, jint c, jint d, jint e, jbyteArray heart, jbyteArray breath,
         jbyteArray move, jbyteArray fourth, jbyte flag)
 {
-    series h = series_of_bytes(env, heart), br = series_of_bytes(env, breath);
-    series m = series_of_bytes(env, move);
-    jobject out = reston_result(env, h, br, m);
-    series_free(&h);
-    series_free(&br);
-    series_free(&m);
-    return out;
+    return reston_result(env, series_of_bytes(env, heart), series_of_bytes(env, breath),
+            series_of_bytes(env, move));
 }
 
 /* The filter's samples, carried from call to call. */

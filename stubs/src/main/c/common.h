@@ -17,12 +17,11 @@ typedef struct {
 series series_of_bytes(JNIEnv *env, jbyteArray array);
 series series_of_ints(JNIEnv *env, jintArray array);
 series series_of_longs(JNIEnv *env, jlongArray array);
-void series_free(series *s);
 
 /* sleepdot: a record is a minute; the first and the third series decide the result. */
 jobject sleepdot_result(JNIEnv *env, jcharArray first, jcharArray third);
 
-/* reston, p200A, autoPillow, binatone: means, extremes and counts of the three series. */
+/* reston, p200A, autoPillow, binatone: means, extremes and counts of the three series, which it frees. */
 jobject reston_result(JNIEnv *env, series heart, series breath, series move);
 
 #endif
