@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -97,8 +98,8 @@ public class ButtonHelper {
 	private static final BlockingQueue<DataPacket> receivePacketQueue = new LinkedBlockingQueue<DataPacket>(
 			100);
 
-	private final ArrayList<BleStateChangedListener> bleStateListeners = new ArrayList<BleStateChangedListener>();
-	private final ArrayList<SleepStatusListener> sleepStatusListeners = new ArrayList<SleepStatusListener>();
+	private final CopyOnWriteArrayList<BleStateChangedListener> bleStateListeners = new CopyOnWriteArrayList<BleStateChangedListener>();
+	private final CopyOnWriteArrayList<SleepStatusListener> sleepStatusListeners = new CopyOnWriteArrayList<SleepStatusListener>();
 	private static ButtonHelper instance;
 	private static final byte[] mLock = new byte[0];
 
@@ -337,6 +338,7 @@ public class ButtonHelper {
 		connectCB = resultCallback;
 		mConnectState = STATE_CONNECTING;
 		onBleStateChanged(mConnectState);
+		handler.removeCallbacks(connectTimeoutTask);
 		handler.postDelayed(connectTimeoutTask, CONNECT_TIMEOUT);
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bleDevice.address);
 		mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -382,6 +384,8 @@ public class ButtonHelper {
 
 		@Override
 		public void run() {
+			disconnect();
+			onBleStateChanged(mConnectState);
 			callbackResult(Method.CONNECT_DEVICE, false, connectCB);
 
 		}
@@ -1068,11 +1072,9 @@ public class ButtonHelper {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					mBluetoothGatt.discoverServices();
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					disconnect();
 					mConnectState = newState;
 					onBleStateChanged(mConnectState);
-					if (status == 133) {
-						disconnect();
-					}
 				}
 
 			}
@@ -1129,7 +1131,7 @@ public class ButtonHelper {
 					int i = 0;
 					for (i = 0; i < len; i++) {
 						if (!mReceivePack.buffer.hasRemaining()) {
-							mReceivePack.buffer.get();
+							mReceivePack.buffer.clear();
 						}
 						mReceivePack.buffer.put(data[i]);
 						// a packet is complete once its four-byte tail marker has arrived

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -87,6 +88,13 @@ public class ButtonHelperTest {
         BleDevice device = new BleDevice();
         device.address = address;
         return device;
+    }
+
+    /** Whether each link ButtonHelper opened to this address is closed. */
+    private boolean linksClosed(String address) {
+        List<BluetoothGatt> links = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
+        assertFalse(links.isEmpty());
+        return links.stream().allMatch(link -> shadowOf(link).isClosed());
     }
 
     private static void idle() {
@@ -186,12 +194,26 @@ public class ButtonHelperTest {
     }
 
     @Test
+    public void connectTimeoutClosesTheLinkForTheNextTry() throws InterruptedException {
+        List<Integer> states = new ArrayList<>();
+        helper.addBleStateChangedListener(states::add);
+        // nothing answers at this address
+        helper.connDevice(bleDevice("C4:7C:8D:6A:10:09"), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(false, result(Method.CONNECT_DEVICE));
+        assertEquals(Arrays.asList(ButtonHelper.STATE_CONNECTING, ButtonHelper.STATE_DISCONNECTED), states);
+        assertTrue(linksClosed("C4:7C:8D:6A:10:09"));
+        connect();
+    }
+
+    @Test
     public void droppedLinkIsReported() throws InterruptedException {
         connect();
         List<Integer> states = new ArrayList<>();
         helper.addBleStateChangedListener(states::add);
         button.dropLink();
         assertEquals(Arrays.asList(ButtonHelper.STATE_DISCONNECTED), states);
+        assertTrue(linksClosed(ADDRESS));
         helper.getDevicePower(callback);
         assertEquals(-1, result(Method.GET_DEVICE_POWER));
     }

@@ -1037,8 +1037,7 @@ public class DataPacket {
     public boolean parse(ByteBuffer data) {
         if (data != null) {
 
-            parseBuffer(data);
-            return true;
+            return parseBuffer(data) != null;
         }
 
         return false;
@@ -1074,7 +1073,7 @@ public class DataPacket {
     public boolean fill(byte type, byte seq) {
 
         head = new PacketHead(type, seq);
-        buffer.position(0);
+        buffer.clear();
 
         fillBuffer(buffer);
 

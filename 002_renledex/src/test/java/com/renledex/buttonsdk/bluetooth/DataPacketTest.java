@@ -2,7 +2,6 @@ package com.renledex.buttonsdk.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renledex.buttonsdk.bluetooth.DataPacket.HistoryDetail;
@@ -59,6 +58,12 @@ public class DataPacketTest {
             bytes[i] ^= 0x01;
             assertFalse("byte " + i, sent.check(ByteBuffer.wrap(bytes)));
         }
+
+        // filled again, the same packet takes a longer message
+        sent.msg = new PacketBody(PacketMsgType.MAT_SDCCP_MSG_USER_CFG, new DataPacket.SetUserCfgRequ(1001));
+        sent.fill(PacketType.FA_REQUEST, (byte) 0x86);
+        assertEquals(21, sent.buffer.limit());
+        assertTrue(sent.check());
     }
 
     @Test
@@ -67,8 +72,10 @@ public class DataPacketTest {
         DataPacket ack = parsed(filled(PacketType.FA_ACK, PacketMsgType.MAT_SDCCP_MSG_DEVICE_VER, 3, 1));
         assertEquals(3, ((MsgResultCodeResp) ack.msg.content).retCode);
 
-        DataPacket request = parsed(filled(PacketType.FA_REQUEST, PacketMsgType.MAT_SDCCP_MSG_DEVICE_VER, 0, 2));
-        assertNull(request.msg.content);
+        // a REQUEST is not read, nor a payload cut short
+        DataPacket request = filled(PacketType.FA_REQUEST, PacketMsgType.MAT_SDCCP_MSG_DEVICE_VER, 0, 2);
+        assertFalse(new DataPacket().parse(ByteBuffer.wrap(Arrays.copyOf(request.buffer.array(), request.buffer.limit()))));
+        assertFalse(new DataPacket().parse(response(PacketMsgType.MAT_SDCCP_MSG_DEVICE_INFO, new byte[]{0})));
 
         DataPacket unknown = parsed(filled(PacketType.FA_POST, (byte) 0x77, 6, 3));
         assertEquals(6, ((MsgResultCodeResp) unknown.msg.content).retCode);
