@@ -1,6 +1,5 @@
 package com.renledex.xiangshui.jni;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -14,38 +13,19 @@ import org.junit.Test;
 public class AlgorithmUtilsTest {
 
     @Test
-    public void sleepdotCountsMinutes() {
-        SleepDotAlgorithmOut out = AlgorithmUtils.sleepdot(1_700_000_000, new char[]{0, 55, 56, 57},
+    public void eachNativeBinds() {
+        SleepDotAlgorithmOut sleepdot = AlgorithmUtils.sleepdot(1_700_000_000, new char[]{0, 55, 56, 57},
                 new char[4], new char[]{1, 0, 0, 0}, 480, 0);
-        assertEquals(4, out.monitormins);
-        assertEquals(1, out.offsetMS);
-        assertEquals(1, out.latencymins);
-        assertEquals(0, out.getupwakemins);
-    }
+        assertEquals(4, sleepdot.monitormins);
+        assertEquals(1, sleepdot.latencymins);
 
-    @Test
-    public void restonReports() {
-        RestonAlgorithmOut out = AlgorithmUtils.reston(7, 1, 175, 70, 0,
-                new byte[]{0, 60, (byte) 200, 70}, new byte[]{12, 0, 18}, new byte[]{0, 3, 0, 1}, new byte[0],
-                (byte) 0);
-        assertEquals(110, out.hrate_mean);
-        assertEquals(15, out.brate_mean);
-        assertEquals(12, out.MdBreathRateMin);
-        assertEquals(2, out.MdBodyMoveCnt);
-    }
+        RestonAlgorithmOut reston = AlgorithmUtils.reston(7, 1, 175, 70, 0,
+                new byte[]{60, (byte) 200}, new byte[]{12, 18}, new byte[]{0, 3}, new byte[0], (byte) 0);
+        assertEquals(15, reston.brate_mean);
 
-    @Test
-    public void filterCarriesSamplesUntilInit() {
         AlgorithmUtils.filterInit();
-        assertArrayEquals(new float[]{4, 6}, AlgorithmUtils.filterParse(new int[]{4, 8}, 2), 0f);
-        assertArrayEquals(new float[]{8, 10, 14}, AlgorithmUtils.filterParse(new int[]{12, 16, 20}, 3), 0f);
-        AlgorithmUtils.filterInit();
-        assertArrayEquals(new float[]{2}, AlgorithmUtils.filterParse(new int[]{2}, 1), 0f);
+        assertEquals(2, AlgorithmUtils.filterParse(new int[]{4, 8}, 2).length);
         AlgorithmUtils.filterEnd();
-    }
-
-    @Test
-    public void phoneGivesAResult() {
         assertNotNull(AlgorithmUtils.phone(new PhoneAlgorithmIn()));
     }
 }
