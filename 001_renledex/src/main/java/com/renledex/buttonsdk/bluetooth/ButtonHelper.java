@@ -30,6 +30,9 @@ import com.renledex.buttonsdk.bluetooth.DataPacket.HistorySummaryResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.MsgResultCodeResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.PacketBody;
 import com.renledex.buttonsdk.bluetooth.DataPacket.PacketHead;
+import com.renledex.buttonsdk.bluetooth.DataPacket.PacketMsgType;
+import com.renledex.buttonsdk.bluetooth.DataPacket.PacketType;
+import com.renledex.buttonsdk.bluetooth.DataPacket.ParamType;
 import com.renledex.buttonsdk.bluetooth.DataPacket.PowerResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.SetAlarmCfgRequ;
 import com.renledex.buttonsdk.bluetooth.DataPacket.SetSleepCfgRequ;
@@ -38,6 +41,7 @@ import com.renledex.buttonsdk.bluetooth.DataPacket.SleepCfg;
 import com.renledex.buttonsdk.bluetooth.DataPacket.SleepCfgResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.SleepStatusResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.UpgradeDetail;
+import com.renledex.buttonsdk.bluetooth.DataPacket.UpgradeStatus;
 import com.renledex.buttonsdk.bluetooth.DataPacket.UpgradeSummary;
 import com.renledex.buttonsdk.bluetooth.DataPacket.UserCfgResp;
 import com.renledex.buttonsdk.bluetooth.DataPacket.VerInfoResp;
@@ -359,8 +363,8 @@ public class ButtonHelper {
 				UserCfgResp resp = null;
 				for (int i = 0; i < 6; i++) {
 					resp = (UserCfgResp) sendPacket(
-							(byte) 2,
-							(byte) 32, userRequ);
+							PacketType.FA_REQUEST,
+							PacketMsgType.MAT_SDCCP_MSG_USER_CFG, userRequ);
 
 					if (resp != null && resp.btRspCode == 0) {
 						loginRes = true;
@@ -413,8 +417,8 @@ public class ButtonHelper {
 			public void run() {
 				int deviceStatus = -1;
 				CollectStatusResp resp = (CollectStatusResp) sendPacket(
-						(byte) 2,
-						(byte) 66, new BasePacket());
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_COLLECTSTATE_QUERY, new BasePacket());
 				if (resp != null && resp.retCode == 0) {
 					deviceStatus = resp.status;
 				}
@@ -434,8 +438,8 @@ public class ButtonHelper {
 		collectStatusRequ.status = status;
 
 		MsgResultCodeResp resp = (MsgResultCodeResp) sendPacket(
-				(byte) 2,
-				(byte) 48, collectStatusRequ);
+				PacketType.FA_REQUEST,
+				PacketMsgType.MAT_SDCCP_MSG_COLLECT_STATUS_CHANGE, collectStatusRequ);
 		if (resp != null && resp.retCode == 0) {
 			return true;
 		}
@@ -450,7 +454,7 @@ public class ButtonHelper {
 		}
 		new Thread() {
 			public void run() {
-				boolean res = setDeviceStatus((byte) 0);
+				boolean res = setDeviceStatus(ParamType.MAT_SDCCP_PARAM_COLLECT_STOP);
 				callbackResult(Method.STOP_COLLECT, res, resultCallback);
 
 			}
@@ -486,8 +490,8 @@ public class ButtonHelper {
 		int tryTimes = 5;
 		for (int i = 0; i < tryTimes; i++) {
 			summaryData = (HistorySummaryResp) sendPacket(
-					(byte) 2,
-					(byte) 80, query);
+					PacketType.FA_REQUEST,
+					PacketMsgType.MAT_SDCCP_MSG_HISTORY_SUMM_DATA, query);
 			if (summaryData == null) {
 				if (i < tryTimes - 1) {
 					SystemClock.sleep(100);
@@ -569,8 +573,8 @@ public class ButtonHelper {
 			HistoryDetailRequ req = new DataPacket.HistoryDetailRequ(startTime,
 					(short) (startPos & 0xffff), (byte) (eachCount & 0xff));
 			HistoryDetailResp rsp = (HistoryDetailResp) sendPacket(
-					(byte) 2,
-					(byte) 81, req);
+					PacketType.FA_REQUEST,
+					PacketMsgType.MAT_SDCCP_MSG_HISTORY_DETAIL_DATA, req);
 			if (rsp != null && rsp.retCode == 0) {
 				HistoryDetail[] historyDetails = (HistoryDetail[]) rsp.responseMsg;
 				if (historyDetails != null) {
@@ -614,8 +618,8 @@ public class ButtonHelper {
 			public void run() {
 				String version = null;
 				VerInfoResp resp = (VerInfoResp) sendPacket(
-						(byte) 2,
-						(byte) 18, new BasePacket());
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_DEVICE_VER, new BasePacket());
 				if (resp != null && resp.btRspCode == 0) {
 					version = String.format("%d.%02d", (resp.usVerCode / 100),
 							(resp.usVerCode % 100));
@@ -637,8 +641,8 @@ public class ButtonHelper {
 				int power = -1;
 				BasePacket content = new BasePacket();
 				PowerResp resp = (PowerResp) sendPacket(
-						(byte) 2,
-						(byte) 64, content);
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_BATTARY_QUERY, content);
 				if (resp != null && resp.retCode == 0) {
 					power = resp.status;
 				}
@@ -662,8 +666,8 @@ public class ButtonHelper {
 			public void run() {
 
 				SleepStatusResp rsp = (SleepStatusResp) sendPacket(
-						(byte) 2,
-						(byte) 65, new BasePacket());
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_SLEEPSTATE_QUERY, new BasePacket());
 				if (rsp != null && rsp.retCode == 0) {
 					sleepStatus.sleepFlag = rsp.sleepStatus;
 					sleepStatus.wakeFlag = rsp.wakeupStatus;
@@ -730,8 +734,8 @@ public class ButtonHelper {
 						(short) (sleepTime & 0xffff), week);
 				SetSleepCfgRequ sleepReq = new SetSleepCfgRequ(cfg);
 				SleepCfgResp resp = (SleepCfgResp) sendPacket(
-						(byte) 2,
-						(byte) 33, sleepReq);
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_SLEEP_CFG, sleepReq);
 				if (resp != null && resp.btRspCode == 0) {
 					res = true;
 				}
@@ -761,8 +765,8 @@ public class ButtonHelper {
 				wb.parse(repeat);
 				cfg.xWeek = wb;
 				MsgResultCodeResp resp = (MsgResultCodeResp) sendPacket(
-						(byte) 2,
-						(byte) 34, cfg);
+						PacketType.FA_REQUEST,
+						PacketMsgType.MAT_SDCCP_MSG_SET_ALARM_CFG, cfg);
 				if (resp != null && resp.retCode == 0) {
 					res = true;
 				}
@@ -794,8 +798,8 @@ public class ButtonHelper {
 		}
 		BasePacket content = new DataPacket.BasePacket();
 		DeviceInfoResp resp = (DeviceInfoResp) sendPacket(
-				(byte) 2,
-				(byte) 17, content);
+				PacketType.FA_REQUEST,
+				PacketMsgType.MAT_SDCCP_MSG_DEVICE_INFO, content);
 		if (resp != null && resp.retCode == 0) {
 			deviceMDID = new String(resp.xDeviceInfo.xDeviceId).trim();
 		}
@@ -835,13 +839,13 @@ public class ButtonHelper {
 				// the firmware is sent in chunks of at most 512 bytes
 				while (remain > 0) {
 
-					byte[] buff = new byte[remain > 512 ? 512
+					byte[] buff = new byte[remain > UpgradeStatus.FRAME_SIZE ? UpgradeStatus.FRAME_SIZE
 							: remain];
 					in.read(buff);
 					UpgradeDetail detail = new DataPacket.UpgradeDetail(
 							startIndex, (short) (buff.length & 0xffff), buff);
 					boolean sendDetailRes = false;
-					if (remain <= 512) {
+					if (remain <= UpgradeStatus.FRAME_SIZE) {
 						sendDetailRes = sendUpdateDetail(detail, 5, 6000);
 
 					} else {
@@ -891,8 +895,8 @@ public class ButtonHelper {
 		MsgResultCodeResp resp = null;
 		for (int i = 0; i < tryTimes; i++) {
 			resp = (MsgResultCodeResp) sendPacket(
-					(byte) 2,
-					(byte) 82, summary);
+					PacketType.FA_REQUEST,
+					PacketMsgType.MAT_SDCCP_MSG_UPDATE_SUMM_DATA, summary);
 			if (resp != null && resp.retCode == 0) {
 				return true;
 			}
@@ -912,8 +916,8 @@ public class ButtonHelper {
 		MsgResultCodeResp resp = null;
 		for (int i = 0; i < tryTimes; i++) {
 			resp = (MsgResultCodeResp) sendPacket(
-					(byte) 2,
-					(byte) 83, detail, timeout);
+					PacketType.FA_REQUEST,
+					PacketMsgType.MAT_SDCCP_MSG_UPDATE_DETAIL_DATA, detail, timeout);
 			if (resp != null && resp.retCode == 0) {
 				return true;
 			}
@@ -948,8 +952,8 @@ public class ButtonHelper {
 		MsgResultCodeResp rsp = null;
 		for (int i = 0; i < 6; i++) {
 			rsp = (MsgResultCodeResp) sendPacket(
-					(byte) 2,
-					(byte) 16, req);
+					PacketType.FA_REQUEST,
+					PacketMsgType.MAT_SDCCP_MSG_TIME_SYNC, req);
 			if (rsp != null) {
 				break;
 			}
@@ -1029,7 +1033,7 @@ public class ButtonHelper {
 		// the packet is written in chunks of at most 20 bytes
 		do {
 			int countWrite = 0;
-			countWrite = remaining < 20 ? remaining : 20;
+			countWrite = remaining < DataPacket.MAX_WRITE_SIZE ? remaining : DataPacket.MAX_WRITE_SIZE;
 
 			if (mBluetoothGatt != null && gcWrite != null) {
 				byte[] send_buf = new byte[countWrite];
@@ -1143,17 +1147,17 @@ public class ButtonHelper {
 								if (mReceivePack.check()) {
 									if (mReceivePack.parse(mReceivePack.buffer)) {
 
-										if (mReceivePack.head.type == 3) {
+										if (mReceivePack.head.type == PacketType.FA_RESPONSE) {
 											receivePacketQueue
 													.offer(mReceivePack);
 
-										} else if (mReceivePack.head.type == 1) {
-											if (mReceivePack.msg.type == 64) {
+										} else if (mReceivePack.head.type == PacketType.FA_POST) {
+											if (mReceivePack.msg.type == PacketMsgType.MAT_SDCCP_MSG_BATTARY_QUERY) {
 												Intent intent = new Intent(
 														ACTION_LOW_POWER);
 												mContext.sendBroadcast(intent);
 
-											} else if (mReceivePack.msg.type == 65) {
+											} else if (mReceivePack.msg.type == PacketMsgType.MAT_SDCCP_MSG_SLEEPSTATE_QUERY) {
 												SleepStatusResp status = (SleepStatusResp) mReceivePack.msg.content;
 												if (status != null) {
 													SleepStatus sleepStatus = new SleepStatus();
