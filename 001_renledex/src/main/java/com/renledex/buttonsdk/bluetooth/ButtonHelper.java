@@ -590,8 +590,7 @@ public class ButtonHelper {
 						feature1[startPos + i] = historyDetail.feature1;
 
 						feature2[startPos + i] = historyDetail.feature2;
-						char flag = (char) (historyDetail.statusFlag);
-						statusFlag[startPos + i] = flag;
+						statusFlag[startPos + i] = (char) historyDetail.statusFlag;
 					}
 
 				}
@@ -639,10 +638,9 @@ public class ButtonHelper {
 			@Override
 			public void run() {
 				int power = -1;
-				BasePacket content = new BasePacket();
 				PowerResp resp = (PowerResp) sendPacket(
 						PacketType.FA_REQUEST,
-						PacketMsgType.MAT_SDCCP_MSG_BATTARY_QUERY, content);
+						PacketMsgType.MAT_SDCCP_MSG_BATTARY_QUERY, new BasePacket());
 				if (resp != null && resp.retCode == 0) {
 					power = resp.status;
 				}
@@ -796,10 +794,9 @@ public class ButtonHelper {
 		if (!checkConnect()) {
 			return deviceMDID;
 		}
-		BasePacket content = new DataPacket.BasePacket();
 		DeviceInfoResp resp = (DeviceInfoResp) sendPacket(
 				PacketType.FA_REQUEST,
-				PacketMsgType.MAT_SDCCP_MSG_DEVICE_INFO, content);
+				PacketMsgType.MAT_SDCCP_MSG_DEVICE_INFO, new BasePacket());
 		if (resp != null && resp.retCode == 0) {
 			deviceMDID = new String(resp.xDeviceInfo.xDeviceId).trim();
 		}
@@ -826,7 +823,7 @@ public class ButtonHelper {
 
 		int fileLen = (int) file.length();
 		UpgradeSummary summary = new DataPacket.UpgradeSummary(
-				(short) Math.round(versionCode * 100), fileLen, crcDes & 0xffffffff, crcBin & 0xffffffff);
+				(short) Math.round(versionCode * 100), fileLen, crcDes, crcBin);
 
 		boolean res = sendUpdateSummary(summary, 5);
 
@@ -1032,8 +1029,7 @@ public class ButtonHelper {
 
 		// the packet is written in chunks of at most 20 bytes
 		do {
-			int countWrite = 0;
-			countWrite = remaining < DataPacket.MAX_WRITE_SIZE ? remaining : DataPacket.MAX_WRITE_SIZE;
+			int countWrite = remaining < DataPacket.MAX_WRITE_SIZE ? remaining : DataPacket.MAX_WRITE_SIZE;
 
 			if (mBluetoothGatt != null && gcWrite != null) {
 				byte[] send_buf = new byte[countWrite];
@@ -1132,8 +1128,7 @@ public class ButtonHelper {
 				int len = (data == null) ? 0 : data.length;
 
 				if (len > 0) {
-					int i = 0;
-					for (i = 0; i < len; i++) {
+					for (int i = 0; i < len; i++) {
 						if (!mReceivePack.buffer.hasRemaining()) {
 							mReceivePack.buffer.clear();
 						}
