@@ -75,7 +75,7 @@ public class DataPacket {
         }
 
         /**
-         * A single frame: count 1, index 0. The model value 10 equals ModelType.MD_MODEL_BLE_B100.
+         * A single frame: count 1, index 0.
          */
         public void init(byte btType, byte btSeq) {
             this.version = VER;
@@ -83,7 +83,7 @@ public class DataPacket {
             btCount = 1;
             btIndex = 0;
             this.senquence = btSeq;
-            this.usModel = 10;
+            this.usModel = ModelType.MD_MODEL_BLE_B100;
         }
 
         /**
@@ -335,9 +335,7 @@ public class DataPacket {
         @Override
         public ByteBuffer parseBuffer(ByteBuffer buf) {
             btRspCode = buf.get();
-            // MAT_SDCCP_MSG_HEARTBEAT is 0x00, so this is the same success test as retCode == 0 in
-            // the other responses.
-            if (btRspCode == PacketMsgType.MAT_SDCCP_MSG_HEARTBEAT) {
+            if (btRspCode == ErrType.MAT_SDCCP_ERR_CODE_OK) {
                 usVerCode = buf.getShort();
             }
             return buf;
@@ -440,10 +438,7 @@ public class DataPacket {
             btMin = buf.get();
             usCount = buf.getShort();
             xWeek = new WeekBase();
-
-            byte weekBase = buf.get();
-
-            xWeek.parse(weekBase);
+            xWeek.parse(buf.get());
             return buf;
         }
 
@@ -627,10 +622,7 @@ public class DataPacket {
             hour = buf.get();
             min = buf.get();
             xWeek = new WeekBase();
-
-            byte weekBase = buf.get();
-
-            xWeek.parse(weekBase);
+            xWeek.parse(buf.get());
             return buf;
         }
 
@@ -1021,10 +1013,7 @@ public class DataPacket {
         if (data != null) {
             CRC32 crc32obj = new CRC32();
             crc32obj.update(data.array(), 0, data.limit() - 8);
-            // The mask keeps the value unsigned before the int cast, so the comparison is against
-            // the raw 32 bits stored big-endian in the frame.
-            long longCrc = crc32obj.getValue() & 0xffffffffL;
-            int crc = (int) longCrc;
+            int crc = (int) crc32obj.getValue();
             if (crc == data.getInt(data.limit() - 8)) {
                 return true;
             }
@@ -1082,13 +1071,12 @@ public class DataPacket {
         crc32obj.update(buffer.array(), 0, buffer.position());
         // getValue() already fits in 32 bits; the int cast keeps those bits as a signed value, so
         // 0xFFFFFFFF becomes -1 and compares equal to what getInt reads back.
-        long longCrc = crc32obj.getValue() & 0xffffffffL;
-        crc32 = (int) longCrc;
+        crc32 = (int) crc32obj.getValue();
         buffer.putInt(crc32);
 
         // check() finds the CRC exactly 8 bytes before the limit, so this trailer must stay four
         // bytes long.
-        byte[] etx = new byte[]{0x24, 0x5F, 0x40, (byte) 0x2D};
+        byte[] etx = new byte[]{0x24, 0x5F, 0x40, 0x2D};
         buffer.put(etx);
         // The limit marks the end of the frame, so the sent bytes are 0 up to limit.
         buffer.limit(buffer.position());
