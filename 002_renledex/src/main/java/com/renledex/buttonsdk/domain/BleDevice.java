@@ -16,11 +16,11 @@ public class BleDevice implements Serializable{
 	 */
 	@Override
 	public String toString(){
-		StringBuilder _sb =  new StringBuilder();
+		StringBuilder sb =  new StringBuilder();
 
-		_sb.append("[deviceId:").append(deviceId).append(",name:").append(deviceName).append(",addr:")
+		sb.append("[deviceId:").append(deviceId).append(",name:").append(deviceName).append(",addr:")
 			.append(address).append("]");
 
-		return _sb.toString();
+		return sb.toString();
 	}
 }

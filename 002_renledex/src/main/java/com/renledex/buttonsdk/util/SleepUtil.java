@@ -10,22 +10,22 @@ public class SleepUtil {
 	}
 
 	public static float getTimeZone(){
-		TimeZone _tz = TimeZone.getDefault();
+		TimeZone tz = TimeZone.getDefault();
 		Calendar cal = Calendar.getInstance();
 		// DST offset is read for the current moment.
 		int dstOffset = cal.get(Calendar.DST_OFFSET);
 		//转换为小时，保留两位小数
-		float _timezone = (dstOffset + _tz.getRawOffset())/1000f/60/60;
+		float timezone = (dstOffset + tz.getRawOffset())/1000f/60/60;
 		// Truncates to two decimals: +5:30 gives 5.5, +5:45 gives 5.75.
-		return ((int)(_timezone*100))/100f;
+		return ((int)(timezone*100))/100f;
 	}
 
 	public static char[] int2CharArray(int[] intAry) {
 		// null gives an empty array; each int keeps only its low 16 bits.
 		int len = intAry == null ? 0 : intAry.length;
 		char[] charAry = new char[len];
-		for(int _i = 0; _i < len; _i++){
-			charAry[_i] = (char) intAry[_i];
+		for(int i = 0; i < len; i++){
+			charAry[i] = (char) intAry[i];
 		}
 
 		return charAry;
